@@ -1,0 +1,4 @@
+package com.bellalix.account;
+
+public class AccountRuntimeException extends RuntimeException {
+}

@@ -1,0 +1,445 @@
+package com.bellalix.account;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Stores RET run summaries sent as query parameters and builds the matching
+ * retdetail rows from the comma separated pass, fail, warn, info and supp lists.
+ */
+public class ResultSummary extends BaseStats {
+
+	final static HashMap columnNames, sampleValues;
+	final static String[] resultKeywords = {"rand", "_date", "pass", "fail", "warn", "info", "supp", "key"};
+	final static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss");
+    static {
+    	columnNames = new HashMap();
+    	sampleValues = new HashMap();
+
+    	columnNames.put("test", "TestFileName");	
+    	sampleValues.put("test", "'bhtestdata'");
+
+    	columnNames.put("html", "ResultHtml");	
+    	sampleValues.put("html", "'<html>foo</html>'");
+
+    	columnNames.put("redir", "Redirect");	
+    	sampleValues.put("redir", "'http://foo.bar/quux?a=b'");
+
+    	columnNames.put("pc", "PassCount");	
+    	sampleValues.put("pc", "9");
+
+    	columnNames.put("fc", "FailCount");	
+    	sampleValues.put("fc", "8");
+
+    	columnNames.put("wc", "WarnCount");	
+    	sampleValues.put("wc", "7");
+
+    	columnNames.put("ic", "InfoCount");	
+    	sampleValues.put("ic", "6");
+
+    	columnNames.put("sc", "SuppressCount");	
+    	sampleValues.put("sc", "5");
+
+    	columnNames.put("u", "UserID");	
+    	sampleValues.put("u", "'joerandom'");
+
+    	columnNames.put("s", "SessionID");	
+    	sampleValues.put("s", "'ABC123'");
+
+    	columnNames.put("acct", "AccountID");	
+    	sampleValues.put("acct", "'exampleco'");
+
+    	columnNames.put("sid", "SiteID");	
+    	sampleValues.put("sid", "'sidx'");
+
+    	columnNames.put("ip", "IPAddr");	
+    	sampleValues.put("ip", "'127.0.0.1'");
+
+    	columnNames.put("bhud", "UserData1");	
+    	sampleValues.put("bhud", "'UserData1'");
+
+    	columnNames.put("bhu2", "UserData2");	
+    	sampleValues.put("bhu2", "'UserData2'");
+
+    	columnNames.put("bhu3", "UserData3");	
+    	sampleValues.put("bhu3", "'UserData3'");
+
+    	columnNames.put("bhu4", "UserData4");	
+    	sampleValues.put("bhu4", "'UserData4'");
+
+    	columnNames.put("bhu5", "UserData5");	
+    	sampleValues.put("bhu5", "'UserData5'");
+
+        BaseStats.addDefaultColumns(columnNames, sampleValues);
+
+    	StringBuffer sb1 = new StringBuffer();
+    	StringBuffer sb2 = new StringBuffer();
+    	for (Iterator i = columnNames.keySet().iterator(); i.hasNext(); ) {
+    		String key = (String) i.next();
+        	String columnName = (String) columnNames.get(key);
+        	Object value = sampleValues.get(key);
+        	sb1.append(columnName);
+        	sb2.append(value);
+        	if (i.hasNext()) {
+        		sb1.append(", ");
+        		sb2.append(", ");
+        	}
+    	}
+    	insertSql = "insert into retsummary (" + sb1 + ") values (" + sb2 + ")";
+	}
+	final static String deleteSql = "delete from retsummary where testfilename = 'bhtestdata'";
+	final static String insertSql;
+	final static String checkSql = "select runid from retsummary where runid = -1";
+	final static String summaryTable = "retsummary";
+
+	static int discards = 0;
+	static int successes = 0;
+	static int processed = 0;
+	static int requests = 0;
+	static int errors = 0;
+
+	void pushUpdate(int newId, Map params, String[] pass, String[] fail, String[] warn, String[] info, String[] supp) {
+		try {
+			String channel = (String) params.get("acct");
+			StringBuffer sb = new StringBuffer();
+
+			sb.append("{\"json\":{"); 
+			sb.append("\"" + "RunID" +"\": " + newId + ",");
+			sb.append("\"" + "Date" +"\": \"" + jsonEscape(dateFormat.format(new Date())) + "\",");
+			sb.append("\"" + "TestFileName" +"\": \"" + jsonEscape(params.get("test")) + "\",");
+			sb.append("\"" + "UserID" +"\": \"" + jsonEscape(params.get("u")) + "\",");
+			sb.append("\"" + "SessionID" +"\": \"" + jsonEscape(params.get("s")) + "\",");
+			sb.append("\"" + "SiteID" +"\": \"" + jsonEscape(params.get("sid")) + "\",");
+			sb.append("\"" + "IPAddr" +"\": \"" + jsonEscape(params.get("ip")) + "\",");
+			sb.append(jsonArrayField("Pass", pass) + ",");
+			sb.append(jsonArrayField("Fail", fail) + ",");
+			sb.append(jsonArrayField("Warn", warn) + ",");
+			sb.append(jsonArrayField("Info", info) + ",");
+			sb.append(jsonArrayField("Suppress", supp));
+			sb.append("}}");
+			String str = sb.toString();
+			LogWriter.log(str);
+
+			// the public account pushes to a public channel, all others to a private one
+			String prefix = "private-";
+			if (null != channel && channel.equals(Stats.publicAccount)) {
+				prefix = "";
+			}
+			PushSender.triggerPush(prefix + channel, "update", str);
+		} catch (AccountRuntimeException somethingIsNull) {
+			throw somethingIsNull;
+		}
+	}
+
+	String jsonArrayField(String key, String[] list) {
+		return "\"" + key +"\": [ " + jsonStringList(list) + " ]";		
+	}
+
+	String jsonStringList(String[] list) {
+		try {
+			StringBuffer sb = new StringBuffer();
+			boolean previous = false;
+			for ( int i = 0; i < list.length; i++ ) {
+				String key = list[i];
+				if (previous)
+					sb.append(commaIf(true));
+				sb.append("\"" + jsonEscape(key) + "\"");
+				previous = true;
+			}
+			return sb.toString();
+		} catch (AccountRuntimeException somethingIsNull) {
+			throw somethingIsNull;
+		}
+	}
+
+	String commaIf(boolean preceedingField) {
+		return preceedingField ? "," : "";
+	}
+
+	static String jsonEscape(Object o) {
+		try {
+			if (null == o)
+				return "null";
+			String s = o.toString();
+			StringBuffer sb = new StringBuffer();
+			int length = s.length();
+	        for (int i = 0; i < length; i++) {
+	            char c = s.charAt(i);
+	            switch (c) {
+	            case '\\':
+	                sb.append("\\\\");
+	                break;
+	            case'"':
+	                sb.append("\\\"");
+	                break;
+	            case '\'':
+	                sb.append("\\'");
+	                break;
+	            case '\b':
+	                sb.append("\\\b"); //backspace
+	                break;
+	            case '\n':
+	                sb.append("\\\n"); // newline
+	                break;
+	            case '\r':
+	                sb.append("\\\r"); // carriage return
+	                break;
+	            case '\t':
+	                sb.append("\\\t"); // horizontal tab
+	                break;
+	            case '\f':
+	                sb.append("\\\f"); // form feed
+	                break;
+	            default:
+	                sb.append(c);
+	            }
+	        }
+	        return sb.toString();
+		} catch (AccountRuntimeException somethingIsNull) {
+			throw somethingIsNull;
+		}	
+	}
+
+    @Override
+    public void clearCounts() {
+        try {
+            errors = 0;
+            discards = 0;
+            successes = 0;
+            processed = 0;
+        } catch (AccountRuntimeException somethingIsNull) {
+            throw somethingIsNull;
+        }
+        requests = 0;
+    }
+
+    @Override
+    public int getErrorCount() {
+        return errors;
+    }
+
+    @Override
+    public int getDiscardCount() {
+        return discards;
+    }
+
+    @Override
+    public int getSuccessCount() {
+        return successes;
+    }
+
+    @Override
+    public int getProcessedCount() {
+        return processed;
+    }
+
+    @Override
+    public int getRequestCount() {
+        return requests;
+    }
+
+    @Override
+    public void incrementErrorCount() {
+        try {
+            errors = errors + 1;
+        } catch (AccountRuntimeException somethingIsNull) {
+            throw somethingIsNull;
+        }
+    }
+
+    @Override
+    public void incrementDiscardCount() {
+        try {
+            discards = discards + 1;
+        } catch (AccountRuntimeException somethingIsNull) {
+            throw somethingIsNull;
+        }
+    }
+
+    @Override
+    public void incrementSuccessCount() {
+        try {
+            successes = successes + 1;
+        } catch (AccountRuntimeException somethingIsNull) {
+            throw somethingIsNull;
+        }
+    }
+
+    @Override
+    public void incrementProcessedCount() {
+        try {
+            processed = processed + 1;
+        } catch (AccountRuntimeException somethingIsNull) {
+            throw somethingIsNull;
+        }
+    }
+    @Override
+    public void incrementRequestCount() {
+        try {
+        	requests = requests + 1;
+        } catch (AccountRuntimeException somethingIsNull) {
+            throw somethingIsNull;
+        }
+    }
+
+	private String[] splitParam(Map params, String key) {
+		try {
+	        String value = (String) params.get(key);
+	        if (value == null || value.equals("")) {
+	            return new String[] {};
+	        } else {
+	        	return value.split(",");
+	        }			
+		} catch (AccountRuntimeException somethingIsNull) {
+			throw somethingIsNull;
+		}
+	}
+
+	@Override
+	String[] resultKeys() {
+		return resultKeywords;
+	}
+
+	int generatedKey(Statement s) throws SQLException {
+		try {
+			ResultSet rs = s.getGeneratedKeys();
+			if (rs.next()) {
+				return rs.getInt(1);
+			} else {
+				throw new SQLException("Could not retrieve generated keys for RET insert");
+			}
+		} catch (AccountRuntimeException somethingIsNull) {
+			throw somethingIsNull;
+		}
+	}
+
+	@Override
+	PreparedStatement prepareInsert(Connection con, String param, String ip, PreparedStatement detailInsert, String detailSql) throws SQLException {
+		try {
+			Map uriParams;
+			try {
+				uriParams = QueryParser.parseQueryString(param);
+			} catch (IllegalArgumentException iae) {
+				LogWriter.log("Problem parsing query as name/value pairs: " + jsonEscape(iae) + ".  Discarding bad request from " + ip + ": " + param);
+				return null;
+			}
+
+			if (uriParams.isEmpty()) {
+				LogWriter.log("No parameters found.  Discarding bad request from " + ip + ": " + param);
+				return null;
+			} else {
+				if ( null != Stats.retSecretKey ) {
+					String key = (String) uriParams.get("key");
+					if (null == key) {
+						LogWriter.log("Missing ret access secret key.  Discarding bad request from " + ip + ": " + param);
+						return null;
+					}
+					if (!key.equals(Stats.retSecretKey)) {
+						LogWriter.log("Invalid ret access secret key value.  Discarding bad request from " + ip + ": " + param);
+						return null;
+					}
+				}
+			}
+
+			String[] pass = splitParam(uriParams, "pass");
+			String[] fail = splitParam(uriParams, "fail");
+			String[] warn = splitParam(uriParams, "warn");
+			String[] info = splitParam(uriParams, "info");
+			String[] supp = splitParam(uriParams, "supp");
+
+			int detailRows = pass.length + fail.length + warn.length + info.length + supp.length;
+			if (detailRows == 0) {
+				return null;
+			}
+
+			int newId = generatedKey(detailInsert); 
+
+			StringBuffer sb = new StringBuffer();
+			sb.append("insert into retdetail (runid, testid, resultcode) values ");
+			for (int i = 0; i < detailRows; i++) {
+				sb.append("(?,?,?)");
+				if ( i < detailRows - 1)
+					sb.append(",");
+			}
+			PreparedStatement ps = con.prepareStatement(sb.toString());
+			// result codes: 0 pass, 1 fail, 2 warn, 3 info, 4 suppressed
+			int offset = 0;
+			for (int i = 0; i < pass.length; i++) {
+				ps.setInt(offset*3 + 1, newId);
+				ps.setString(offset*3 + 2, cleanValue(pass[i]));
+				ps.setInt(offset*3 + 3, 0);
+				offset++;
+			}
+			for (int i = 0; i < fail.length; i++) {
+				ps.setInt(offset*3 + 1, newId);
+				ps.setString(offset*3 + 2, cleanValue(fail[i]));
+				ps.setInt(offset*3 + 3, 1);
+				offset++;
+			}
+			for (int i = 0; i < warn.length; i++) {
+				ps.setInt(offset*3 + 1, newId);
+				ps.setString(offset*3 + 2, cleanValue(warn[i]));
+				ps.setInt(offset*3 + 3, 2);
+				offset++;
+			}
+			for (int i = 0; i < info.length; i++) {
+				ps.setInt(offset*3 + 1, newId);
+				ps.setString(offset*3 + 2, cleanValue(info[i]));
+				ps.setInt(offset*3 + 3, 3);
+				offset++;
+			}
+			for (int i = 0; i < supp.length; i++) {
+				ps.setInt(offset*3 + 1, newId);
+				ps.setString(offset*3 + 2, cleanValue(supp[i]));
+				ps.setInt(offset*3 + 3, 4);
+				offset++;
+			}
+			if ( null != Stats.pusherKey ) {
+				if ( null == Stats.pusherAppId ) {
+					LogWriter.log("Saw a pusher-application-key init-param but not " +
+							"pusher-application-id, so skipping pusher work...");
+				} else if ( null == Stats.pusherSecret ) {
+					LogWriter.log("Saw a pusher-application-key init-param but not " +
+									"pusher-application-secret, so skipping pusher work...");
+				} else {
+					pushUpdate(newId, uriParams, pass, fail, warn, info, supp);
+				}
+			}
+			return ps;
+		} catch (AccountRuntimeException somethingIsNull) {
+			throw somethingIsNull;
+		}
+	}
+
+	@Override
+	Set columnKeys() {
+		return columnNames.keySet();
+	}
+
+	@Override
+	String columnName(String key) {
+		try {
+			return (String) columnNames.get(key);
+		} catch (AccountRuntimeException somethingIsNull) {
+			throw somethingIsNull;
+		}
+	}
+
+	ResultSummary(ConnectionPool pool, String user, String password) {
+		super(pool, user, password);
+		tableName = summaryTable;
+		tryDatabaseConnection = checkSql;
+		tryDatabaseInsert = insertSql;
+		tryDatabaseDelete = deleteSql;
+	}
+
+}
