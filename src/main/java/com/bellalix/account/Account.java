@@ -31,7 +31,7 @@ class Account {
 
     boolean hasFeature(String name) {
         try {
-            return features.isEnabled(name);
+            return features.isFeatureAllowed(name);
         } catch (AccountRuntimeException ex) {
             throw ex;
         }
@@ -39,7 +39,7 @@ class Account {
 
     boolean permitsLimit(String name) {
         try {
-            return limits.permits(name);
+            return limits.hasLimit(name);
         } catch (AccountRuntimeException ex) {
             throw ex;
         }
@@ -47,7 +47,7 @@ class Account {
 
     boolean allowsDomain(String domain) {
         try {
-            return domains.allows(domain);
+            return domains.isDomainAllowed(domain);
         } catch (AccountRuntimeException ex) {
             throw ex;
         }
@@ -68,15 +68,15 @@ class Account {
     static Account fromElement(Element element) {
         try {
             Account account = new Account();
-            String idValue = element.getAttributeValue("");
+            String idValue = element.getAttributeValue("id");
             if(idValue == null) {
                 throw new MissingAttributeException("Each account needs an id attribute");
             } else {
                 account.setId(idValue.toLowerCase());
                 account.setKey(element.getChildText("key"));
-                account.setDomains(Domains.fromElement(element.getChild("domains")));
-                account.setLimits(Limits.fromElement(element.getChild("limits")));
-                account.setFeatures(Features.fromElement(element.getChild("features")));
+                account.setDomains(Domains.parseDomains(element.getChild("domains")));
+                account.setLimits(Limits.parseLimits(element.getChild("limits")));
+                account.setFeatures(Features.parseFeatures(element.getChild("features")));
 
                 String durationText = element.getChildText("duration");
                 try {

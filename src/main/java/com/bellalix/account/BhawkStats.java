@@ -41,7 +41,7 @@ public class BhawkStats extends BaseStats
   
   /** Determines the column name of each incoming parameter name. */
   @Override
-  String toStatKey(String paramKey) 
+  String getColumnName(String paramKey) 
   {
     if ("beta".equals(paramKey))
       paramKey = "bhbta";
@@ -55,7 +55,7 @@ public class BhawkStats extends BaseStats
 
   /** @inheritDoc */
   @Override
-  Set getKeys()
+  Set getColumnNames()
   {
     return keys.keySet();
   }
@@ -493,7 +493,7 @@ public class BhawkStats extends BaseStats
 	  values.put("bhic", "1");
 	  keys.put("bhwu", "WindowsUI");
 	  values.put("bhwu", "1");
-	  BaseStats.addCommonColumns(keys,values);
+	  BaseStats.registerColumns(keys,values);
 	  // Produce sql.
 	  StringBuffer fooKeys = new StringBuffer();
 	  StringBuffer fooValues = new StringBuffer();

@@ -74,13 +74,13 @@ public class PageTrackingTable extends BaseStats {
 	}
 
 	@Override
-	Set columnNames() {
+	Set getColumnNames() {
 		return (Set)columnLabels.keySet();  // return list of HashMap keys
 	}
 
 
 	@Override
-	String columnLabel(final String colName) {
+	String getColumnName(final String colName) {
 		return (String)columnLabels.get(colName);  // return the label for the column
 	}
 	

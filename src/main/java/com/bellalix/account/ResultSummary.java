@@ -79,7 +79,7 @@ public class ResultSummary extends BaseStats {
     	columnNames.put("bhu5", "UserData5");	
     	sampleValues.put("bhu5", "'UserData5'");
 
-        BaseStats.addDefaultColumns(columnNames, sampleValues);
+        BaseStats.registerColumns(columnNames, sampleValues);
 
     	StringBuffer sb1 = new StringBuffer();
     	StringBuffer sb2 = new StringBuffer();
@@ -127,7 +127,7 @@ public class ResultSummary extends BaseStats {
 			sb.append(jsonArrayField("Suppress", supp));
 			sb.append("}}");
 			String str = sb.toString();
-			LogWriter.log(str);
+			Logger.log(str);
 
 			// the public account pushes to a public channel, all others to a private one
 			String prefix = "private-";
@@ -305,7 +305,7 @@ public class ResultSummary extends BaseStats {
 	}
 
 	@Override
-	String[] resultKeys() {
+	String[] getParamsToIgnore() {
 		return resultKeywords;
 	}
 
@@ -327,24 +327,24 @@ public class ResultSummary extends BaseStats {
 		try {
 			Map uriParams;
 			try {
-				uriParams = QueryParser.parseQueryString(param);
+				uriParams = QueryStringParser.parseQueryString(param);
 			} catch (IllegalArgumentException iae) {
-				LogWriter.log("Problem parsing query as name/value pairs: " + jsonEscape(iae) + ".  Discarding bad request from " + ip + ": " + param);
+				Logger.log("Problem parsing query as name/value pairs: " + jsonEscape(iae) + ".  Discarding bad request from " + ip + ": " + param);
 				return null;
 			}
 
 			if (uriParams.isEmpty()) {
-				LogWriter.log("No parameters found.  Discarding bad request from " + ip + ": " + param);
+				Logger.log("No parameters found.  Discarding bad request from " + ip + ": " + param);
 				return null;
 			} else {
 				if ( null != Stats.retSecretKey ) {
 					String key = (String) uriParams.get("key");
 					if (null == key) {
-						LogWriter.log("Missing ret access secret key.  Discarding bad request from " + ip + ": " + param);
+						Logger.log("Missing ret access secret key.  Discarding bad request from " + ip + ": " + param);
 						return null;
 					}
 					if (!key.equals(Stats.retSecretKey)) {
-						LogWriter.log("Invalid ret access secret key value.  Discarding bad request from " + ip + ": " + param);
+						Logger.log("Invalid ret access secret key value.  Discarding bad request from " + ip + ": " + param);
 						return null;
 					}
 				}
@@ -405,10 +405,10 @@ public class ResultSummary extends BaseStats {
 			}
 			if ( null != Stats.pusherKey ) {
 				if ( null == Stats.pusherAppId ) {
-					LogWriter.log("Saw a pusher-application-key init-param but not " +
+					Logger.log("Saw a pusher-application-key init-param but not " +
 							"pusher-application-id, so skipping pusher work...");
 				} else if ( null == Stats.pusherSecret ) {
-					LogWriter.log("Saw a pusher-application-key init-param but not " +
+					Logger.log("Saw a pusher-application-key init-param but not " +
 									"pusher-application-secret, so skipping pusher work...");
 				} else {
 					pushUpdate(newId, uriParams, pass, fail, warn, info, supp);
@@ -421,12 +421,12 @@ public class ResultSummary extends BaseStats {
 	}
 
 	@Override
-	Set columnKeys() {
+	Set getColumnNames() {
 		return columnNames.keySet();
 	}
 
 	@Override
-	String columnName(String key) {
+	String getColumnName(String key) {
 		try {
 			return (String) columnNames.get(key);
 		} catch (AccountRuntimeException somethingIsNull) {
