@@ -183,11 +183,11 @@ public abstract class BaseStats {
     try {
       con = pool.getConnection(user, password);
       con.setAutoCommit(true);
-      Statement statement = con.createStatement();
-      statement.executeQuery(tryDatabaseConnection).close();
-      statement.executeUpdate(tryDatabaseInsert);
-      statement.executeUpdate(tryDatabaseDelete);
-      statement.close();
+      try (Statement statement = con.createStatement()) {
+        statement.executeQuery(tryDatabaseConnection).close();
+        statement.executeUpdate(tryDatabaseInsert);
+        statement.executeUpdate(tryDatabaseDelete);
+      }
       return true;
     } catch (SQLException se) {
       Logger.log("Database self-test of " + tableName + " failed", se);
