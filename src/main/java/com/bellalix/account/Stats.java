@@ -129,6 +129,9 @@ public class Stats extends HttpServlet {
 
   @Override
   public void destroy() {
+    if (timer == null) {
+      return;
+    }
     logCounts();
     timer.cancel();
   }
