@@ -27,8 +27,10 @@ class AccountRegistry implements StatsUpdater {
     StringBuffer buf = new StringBuffer();
     buf.append("[Accounts ");
 
-    for (Iterator i = accounts.keySet().iterator(); i.hasNext(); ) {
-      buf.append(accounts.get(i.next()));
+    if (accounts != null) {
+      for (Iterator i = accounts.keySet().iterator(); i.hasNext(); ) {
+        buf.append(accounts.get(i.next()));
+      }
     }
 
     buf.append("]");

@@ -153,8 +153,9 @@ public abstract class BaseStats {
           return false;
         }
         if (next != insert) {
-          next.executeUpdate();
-          next.close();
+          try (next) {
+            next.executeUpdate();
+          }
         }
         con.commit();
         incrementSuccessCount();

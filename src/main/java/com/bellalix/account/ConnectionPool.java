@@ -37,4 +37,17 @@ public class ConnectionPool {
       idle.addLast(con);
     }
   }
+
+  /** Closes the idle connections, when the servlet is destroyed. */
+  void close() {
+    synchronized (idle) {
+      while (!idle.isEmpty()) {
+        try {
+          ((Connection)idle.removeFirst()).close();
+        } catch (SQLException se) {
+          Logger.log("Could not close a pooled connection", se);
+        }
+      }
+    }
+  }
 }

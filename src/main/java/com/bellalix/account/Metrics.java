@@ -40,7 +40,7 @@ public class Metrics
   { items.put(key, new Long(val)); }
 
   /** Subtracts the given value from the given key. */
-  public void subtractItems(String key, long val)
+  synchronized public void subtractItems(String key, long val)
   { 
     Long v = (Long)items.get(key); 
     if (v == null)

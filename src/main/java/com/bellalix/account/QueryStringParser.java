@@ -1,5 +1,7 @@
 package com.bellalix.account;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -58,9 +60,13 @@ public class QueryStringParser {
 
     buf.setLength(0);
     int len = str.length();
+    // The bytes of a run of %XX escapes, UTF-8 encoded characters
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     
     for (int i = 0; i < len; i++) {
       char ch = str.charAt(i);
+      if (ch != '%')
+        appendUtf8(bytes, buf);
       switch (ch) {
       case '+':
         // Plus signs are replaced with spaces
@@ -69,12 +75,13 @@ public class QueryStringParser {
       case '%':
         // Percent sign has the next two characters representing a hex value
         try {
-          buf.append((char)Integer.parseInt(str.substring(i+1, i+3), 16));
+          bytes.write(Integer.parseInt(str.substring(i+1, i+3), 16));
         } catch (NumberFormatException nfe) {
           throw new IllegalArgumentException();
         } catch (StringIndexOutOfBoundsException oob) {
           // If there were not two characters after the %, it's malformed.
           // The rest of the string is appended as is.
+          appendUtf8(bytes, buf);
           String rest = str.substring(i);
           buf.append(rest);
           if (rest.length() == 2)
@@ -87,8 +94,15 @@ public class QueryStringParser {
         buf.append(ch);
       }
     }
+    appendUtf8(bytes, buf);
 
     return buf.toString();
+  }
+
+  /** Appends the collected bytes to the buffer as UTF-8 text, and empties them. */
+  private static void appendUtf8(ByteArrayOutputStream bytes, StringBuffer buf) {
+    buf.append(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+    bytes.reset();
   }
 
   /**

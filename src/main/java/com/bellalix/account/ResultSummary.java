@@ -182,25 +182,28 @@ public class ResultSummary extends BaseStats {
 	                sb.append("\\\"");
 	                break;
 	            case '\'':
-	                sb.append("\\'");
+	                sb.append("\\u0027");
 	                break;
 	            case '\b':
-	                sb.append("\\\b"); //backspace
+	                sb.append("\\b"); //backspace
 	                break;
 	            case '\n':
-	                sb.append("\\\n"); // newline
+	                sb.append("\\n"); // newline
 	                break;
 	            case '\r':
-	                sb.append("\\\r"); // carriage return
+	                sb.append("\\r"); // carriage return
 	                break;
 	            case '\t':
-	                sb.append("\\\t"); // horizontal tab
+	                sb.append("\\t"); // horizontal tab
 	                break;
 	            case '\f':
-	                sb.append("\\\f"); // form feed
+	                sb.append("\\f"); // form feed
 	                break;
 	            default:
-	                sb.append(c);
+	                if (c < ' ')
+	                    sb.append(String.format("\\u%04x", (int) c)); // other control characters
+	                else
+	                    sb.append(c);
 	            }
 	        }
 	        return sb.toString();
@@ -324,6 +327,7 @@ public class ResultSummary extends BaseStats {
 
 	@Override
 	PreparedStatement prepareInsert(Connection con, String param, String ip, PreparedStatement detailInsert, String detailSql) throws SQLException {
+		PreparedStatement ps = null;
 		try {
 			Map uriParams;
 			try {
@@ -370,7 +374,7 @@ public class ResultSummary extends BaseStats {
 				if ( i < detailRows - 1)
 					sb.append(",");
 			}
-			PreparedStatement ps = con.prepareStatement(sb.toString());
+			ps = con.prepareStatement(sb.toString());
 			// result codes: 0 pass, 1 fail, 2 warn, 3 info, 4 suppressed
 			int offset = 0;
 			for (int i = 0; i < pass.length; i++) {
@@ -417,6 +421,11 @@ public class ResultSummary extends BaseStats {
 			return ps;
 		} catch (AccountRuntimeException somethingIsNull) {
 			throw somethingIsNull;
+		} catch (SQLException | RuntimeException e) {
+			// the detail statement is only handed on when it is complete
+			if (ps != null)
+				ps.close();
+			throw e;
 		}
 	}
 

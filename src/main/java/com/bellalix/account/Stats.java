@@ -37,6 +37,7 @@ public class Stats extends HttpServlet {
   String accountsFile;
   long accountsModified = -1;
   Timer timer;
+  ConnectionPool pool;
 
   @Override
   public void init(ServletConfig config) throws ServletException {
@@ -60,7 +61,7 @@ public class Stats extends HttpServlet {
     pusherSecret = setting(config, "pusher-application-secret", pusherSecret);
     pusherHost = setting(config, "pusher-host", pusherHost);
 
-    ConnectionPool pool = new ConnectionPool(setting(config, "db-url", null));
+    pool = new ConnectionPool(setting(config, "db-url", null));
     String user = setting(config, "db-user", null);
     String password = setting(config, "db-password", null);
     addTable(new ErrorTestData(pool, user, password));
@@ -134,6 +135,7 @@ public class Stats extends HttpServlet {
     }
     logCounts();
     timer.cancel();
+    pool.close();
   }
 
   @Override

@@ -11,6 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
 /** A RET run reaches Pusher's HTTP API, here a receiver on localhost. */
@@ -55,5 +56,15 @@ public class PushSenderTest {
     assertTrue(first, first.contains("\"data\":\"{\\\"json\\\":{\\\"RunID\\\": 1,"));
     assertTrue(first, first.contains("\\\"Pass\\\": [ \\\"t1\\\" ]"));
     assertTrue((String)received.get(1), ((String)received.get(1)).contains("\"channels\":[\"demo\"]"));
+  }
+
+  @Test
+  public void quotesAndControlCharactersArePushedAsJsonEscapes() throws Exception {
+    ResultSummary ret = new ResultSummary(TestDatabase.POOL, TestDatabase.USER, TestDatabase.PASSWORD);
+    assertTrue(ret.update("test=it%27s%0Aa.html&acct=acme&pass=t%091,t%012", "127.0.0.1"));
+    String body = (String)received.get(0);
+    String data = JsonParser.parseString(body.substring(body.indexOf(' ') + 1)).getAsJsonObject().get("data").getAsString();
+    assertTrue(data, data.contains("\"TestFileName\": \"it\\u0027s\\na.html\""));
+    assertTrue(data, data.contains("\"Pass\": [ \"t\\t1\",\"t\\u00012\" ]"));
   }
 }
