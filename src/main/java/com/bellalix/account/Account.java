@@ -6,59 +6,31 @@ class Account {
 
     @Override
     public String toString() {
-        try {
-            return "[Account id=" + id + " key=" + key + " duration=" + getDuration() + " " + domains + " " + limits + " " + features + "]";
-        } catch (AccountRuntimeException ex) {
-            throw ex;
-        }
+        return "[Account id=" + id + " key=" + key + " duration=" + getDuration() + " " + domains + " " + limits + " " + features + "]";
     }
 
     int getDuration() {
-        try {
-            return duration <= 0 ? 92 : duration;
-        } catch (AccountRuntimeException ex) {
-            throw ex;
-        }
+        return duration <= 0 ? 92 : duration;
     }
 
     int getLimit(String name) {
-        try {
-            return limits.getLimit(name);
-        } catch (AccountRuntimeException ex) {
-            throw ex;
-        }
+        return limits.getLimit(name);
     }
 
     boolean hasFeature(String name) {
-        try {
-            return features.isFeatureAllowed(name);
-        } catch (AccountRuntimeException ex) {
-            throw ex;
-        }
+        return features.isFeatureAllowed(name);
     }
 
     boolean permitsLimit(String name) {
-        try {
-            return limits.hasLimit(name);
-        } catch (AccountRuntimeException ex) {
-            throw ex;
-        }
+        return limits.hasLimit(name);
     }
 
     boolean allowsDomain(String domain) {
-        try {
-            return domains.isDomainAllowed(domain);
-        } catch (AccountRuntimeException ex) {
-            throw ex;
-        }
+        return domains.isDomainAllowed(domain);
     }
 
     boolean hasKey(String candidate) {
-        try {
-            return key != null && key.equals(candidate);
-        } catch (AccountRuntimeException ex) {
-            throw ex;
-        }
+        return key != null && key.equals(candidate);
     }
 
     String getId() {
@@ -66,29 +38,25 @@ class Account {
     }
 
     static Account fromElement(Element element) {
-        try {
-            Account account = new Account();
-            String idValue = element.getAttributeValue("id");
-            if(idValue == null) {
-                throw new MissingAttributeException("Each account needs an id attribute");
-            } else {
-                account.setId(idValue.toLowerCase());
-                account.setKey(element.getChildText("key"));
-                account.setDomains(Domains.parseDomains(element.getChild("domains")));
-                account.setLimits(Limits.parseLimits(element.getChild("limits")));
-                account.setFeatures(Features.parseFeatures(element.getChild("features")));
+        Account account = new Account();
+        String idValue = element.getAttributeValue("id");
+        if(idValue == null) {
+            throw new MissingAttributeException("Each account needs an id attribute");
+        } else {
+            account.setId(idValue.toLowerCase());
+            account.setKey(element.getChildText("key"));
+            account.setDomains(Domains.parseDomains(element.getChild("domains")));
+            account.setLimits(Limits.parseLimits(element.getChild("limits")));
+            account.setFeatures(Features.parseFeatures(element.getChild("features")));
 
-                String durationText = element.getChildText("duration");
-                try {
-                    account.setDuration(Integer.parseInt(durationText));
-                } catch (Exception ex) {
-                    account.setDuration(92);
-                }
-
-                return account;
+            String durationText = element.getChildText("duration");
+            try {
+                account.setDuration(Integer.parseInt(durationText));
+            } catch (Exception ex) {
+                account.setDuration(92);
             }
-        } catch (AccountRuntimeException ex) {
-            throw ex;
+
+            return account;
         }
     }
 

@@ -108,36 +108,32 @@ public class ResultSummary extends BaseStats {
 	static int errors = 0;
 
 	void pushUpdate(int newId, Map params, String[] pass, String[] fail, String[] warn, String[] info, String[] supp) {
-		try {
-			String channel = (String) params.get("acct");
-			StringBuffer sb = new StringBuffer();
+		String channel = (String) params.get("acct");
+		StringBuffer sb = new StringBuffer();
 
-			sb.append("{\"json\":{"); 
-			sb.append("\"" + "RunID" +"\": " + newId + ",");
-			sb.append("\"" + "Date" +"\": \"" + jsonEscape(dateFormat.format(new Date())) + "\",");
-			sb.append("\"" + "TestFileName" +"\": \"" + jsonEscape(params.get("test")) + "\",");
-			sb.append("\"" + "UserID" +"\": \"" + jsonEscape(params.get("u")) + "\",");
-			sb.append("\"" + "SessionID" +"\": \"" + jsonEscape(params.get("s")) + "\",");
-			sb.append("\"" + "SiteID" +"\": \"" + jsonEscape(params.get("sid")) + "\",");
-			sb.append("\"" + "IPAddr" +"\": \"" + jsonEscape(params.get("ip")) + "\",");
-			sb.append(jsonArrayField("Pass", pass) + ",");
-			sb.append(jsonArrayField("Fail", fail) + ",");
-			sb.append(jsonArrayField("Warn", warn) + ",");
-			sb.append(jsonArrayField("Info", info) + ",");
-			sb.append(jsonArrayField("Suppress", supp));
-			sb.append("}}");
-			String str = sb.toString();
-			Logger.log(str);
+		sb.append("{\"json\":{"); 
+		sb.append("\"" + "RunID" +"\": " + newId + ",");
+		sb.append("\"" + "Date" +"\": \"" + jsonEscape(dateFormat.format(new Date())) + "\",");
+		sb.append("\"" + "TestFileName" +"\": \"" + jsonEscape(params.get("test")) + "\",");
+		sb.append("\"" + "UserID" +"\": \"" + jsonEscape(params.get("u")) + "\",");
+		sb.append("\"" + "SessionID" +"\": \"" + jsonEscape(params.get("s")) + "\",");
+		sb.append("\"" + "SiteID" +"\": \"" + jsonEscape(params.get("sid")) + "\",");
+		sb.append("\"" + "IPAddr" +"\": \"" + jsonEscape(params.get("ip")) + "\",");
+		sb.append(jsonArrayField("Pass", pass) + ",");
+		sb.append(jsonArrayField("Fail", fail) + ",");
+		sb.append(jsonArrayField("Warn", warn) + ",");
+		sb.append(jsonArrayField("Info", info) + ",");
+		sb.append(jsonArrayField("Suppress", supp));
+		sb.append("}}");
+		String str = sb.toString();
+		Logger.log(str);
 
-			// the public account pushes to a public channel, all others to a private one
-			String prefix = "private-";
-			if (null != channel && channel.equals(Stats.publicAccount)) {
-				prefix = "";
-			}
-			PushSender.triggerPush(prefix + channel, "update", str);
-		} catch (AccountRuntimeException somethingIsNull) {
-			throw somethingIsNull;
+		// the public account pushes to a public channel, all others to a private one
+		String prefix = "private-";
+		if (null != channel && channel.equals(Stats.publicAccount)) {
+			prefix = "";
 		}
+		PushSender.triggerPush(prefix + channel, "update", str);
 	}
 
 	String jsonArrayField(String key, String[] list) {
@@ -145,20 +141,16 @@ public class ResultSummary extends BaseStats {
 	}
 
 	String jsonStringList(String[] list) {
-		try {
-			StringBuffer sb = new StringBuffer();
-			boolean previous = false;
-			for ( int i = 0; i < list.length; i++ ) {
-				String key = list[i];
-				if (previous)
-					sb.append(commaIf(true));
-				sb.append("\"" + jsonEscape(key) + "\"");
-				previous = true;
-			}
-			return sb.toString();
-		} catch (AccountRuntimeException somethingIsNull) {
-			throw somethingIsNull;
+		StringBuffer sb = new StringBuffer();
+		boolean previous = false;
+		for ( int i = 0; i < list.length; i++ ) {
+			String key = list[i];
+			if (previous)
+				sb.append(commaIf(true));
+			sb.append("\"" + jsonEscape(key) + "\"");
+			previous = true;
 		}
+		return sb.toString();
 	}
 
 	String commaIf(boolean preceedingField) {
@@ -166,62 +158,54 @@ public class ResultSummary extends BaseStats {
 	}
 
 	static String jsonEscape(Object o) {
-		try {
-			if (null == o)
-				return "null";
-			String s = o.toString();
-			StringBuffer sb = new StringBuffer();
-			int length = s.length();
-	        for (int i = 0; i < length; i++) {
-	            char c = s.charAt(i);
-	            switch (c) {
-	            case '\\':
-	                sb.append("\\\\");
-	                break;
-	            case'"':
-	                sb.append("\\\"");
-	                break;
-	            case '\'':
-	                sb.append("\\u0027");
-	                break;
-	            case '\b':
-	                sb.append("\\b"); //backspace
-	                break;
-	            case '\n':
-	                sb.append("\\n"); // newline
-	                break;
-	            case '\r':
-	                sb.append("\\r"); // carriage return
-	                break;
-	            case '\t':
-	                sb.append("\\t"); // horizontal tab
-	                break;
-	            case '\f':
-	                sb.append("\\f"); // form feed
-	                break;
-	            default:
-	                if (c < ' ')
-	                    sb.append(String.format("\\u%04x", (int) c)); // other control characters
-	                else
-	                    sb.append(c);
-	            }
+		if (null == o)
+			return "null";
+		String s = o.toString();
+		StringBuffer sb = new StringBuffer();
+		int length = s.length();
+	    for (int i = 0; i < length; i++) {
+	        char c = s.charAt(i);
+	        switch (c) {
+	        case '\\':
+	            sb.append("\\\\");
+	            break;
+	        case'"':
+	            sb.append("\\\"");
+	            break;
+	        case '\'':
+	            sb.append("\\u0027");
+	            break;
+	        case '\b':
+	            sb.append("\\b"); //backspace
+	            break;
+	        case '\n':
+	            sb.append("\\n"); // newline
+	            break;
+	        case '\r':
+	            sb.append("\\r"); // carriage return
+	            break;
+	        case '\t':
+	            sb.append("\\t"); // horizontal tab
+	            break;
+	        case '\f':
+	            sb.append("\\f"); // form feed
+	            break;
+	        default:
+	            if (c < ' ')
+	                sb.append(String.format("\\u%04x", (int) c)); // other control characters
+	            else
+	                sb.append(c);
 	        }
-	        return sb.toString();
-		} catch (AccountRuntimeException somethingIsNull) {
-			throw somethingIsNull;
-		}	
+	    }
+	    return sb.toString();
 	}
 
     @Override
     public void clearCounts() {
-        try {
-            errors = 0;
-            discards = 0;
-            successes = 0;
-            processed = 0;
-        } catch (AccountRuntimeException somethingIsNull) {
-            throw somethingIsNull;
-        }
+        errors = 0;
+        discards = 0;
+        successes = 0;
+        processed = 0;
         requests = 0;
     }
 
@@ -252,59 +236,35 @@ public class ResultSummary extends BaseStats {
 
     @Override
     public void incrementErrorCount() {
-        try {
-            errors = errors + 1;
-        } catch (AccountRuntimeException somethingIsNull) {
-            throw somethingIsNull;
-        }
+        errors = errors + 1;
     }
 
     @Override
     public void incrementDiscardCount() {
-        try {
-            discards = discards + 1;
-        } catch (AccountRuntimeException somethingIsNull) {
-            throw somethingIsNull;
-        }
+        discards = discards + 1;
     }
 
     @Override
     public void incrementSuccessCount() {
-        try {
-            successes = successes + 1;
-        } catch (AccountRuntimeException somethingIsNull) {
-            throw somethingIsNull;
-        }
+        successes = successes + 1;
     }
 
     @Override
     public void incrementProcessedCount() {
-        try {
-            processed = processed + 1;
-        } catch (AccountRuntimeException somethingIsNull) {
-            throw somethingIsNull;
-        }
+        processed = processed + 1;
     }
     @Override
     public void incrementRequestCount() {
-        try {
-        	requests = requests + 1;
-        } catch (AccountRuntimeException somethingIsNull) {
-            throw somethingIsNull;
-        }
+    	requests = requests + 1;
     }
 
 	private String[] splitParam(Map params, String key) {
-		try {
-	        String value = (String) params.get(key);
-	        if (value == null || value.equals("")) {
-	            return new String[] {};
-	        } else {
-	        	return value.split(",");
-	        }			
-		} catch (AccountRuntimeException somethingIsNull) {
-			throw somethingIsNull;
-		}
+        String value = (String) params.get(key);
+        if (value == null || value.equals("")) {
+            return new String[] {};
+        } else {
+        	return value.split(",");
+        }			
 	}
 
 	@Override
@@ -313,15 +273,11 @@ public class ResultSummary extends BaseStats {
 	}
 
 	int generatedKey(Statement s) throws SQLException {
-		try {
-			ResultSet rs = s.getGeneratedKeys();
-			if (rs.next()) {
-				return rs.getInt(1);
-			} else {
-				throw new SQLException("Could not retrieve generated keys for RET insert");
-			}
-		} catch (AccountRuntimeException somethingIsNull) {
-			throw somethingIsNull;
+		ResultSet rs = s.getGeneratedKeys();
+		if (rs.next()) {
+			return rs.getInt(1);
+		} else {
+			throw new SQLException("Could not retrieve generated keys for RET insert");
 		}
 	}
 
@@ -419,8 +375,6 @@ public class ResultSummary extends BaseStats {
 				}
 			}
 			return ps;
-		} catch (AccountRuntimeException somethingIsNull) {
-			throw somethingIsNull;
 		} catch (SQLException | RuntimeException e) {
 			// the detail statement is only handed on when it is complete
 			if (ps != null)
@@ -436,11 +390,7 @@ public class ResultSummary extends BaseStats {
 
 	@Override
 	String getColumnName(String key) {
-		try {
-			return (String) columnNames.get(key);
-		} catch (AccountRuntimeException somethingIsNull) {
-			throw somethingIsNull;
-		}
+		return (String) columnNames.get(key);
 	}
 
 	ResultSummary(ConnectionPool pool, String user, String password) {
