@@ -10,7 +10,7 @@ class Account {
     }
 
     int getDuration() {
-        return duration <= 0 ? 92 : duration;
+        return duration <= 0 ? DEFAULT_DURATION : duration;
     }
 
     int getLimit(String name) {
@@ -53,7 +53,7 @@ class Account {
             try {
                 account.setDuration(Integer.parseInt(durationText));
             } catch (Exception ex) {
-                account.setDuration(92);
+                account.setDuration(DEFAULT_DURATION);
             }
 
             return account;
