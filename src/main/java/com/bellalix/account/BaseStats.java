@@ -70,8 +70,8 @@ public abstract class BaseStats {
    * Called after the row's own insert ran; returns the statement that
    * completes the request, or null to discard it.
    */
-  PreparedStatement prepareInsert(Connection con, String param, String ip, PreparedStatement detailInsert, String detailSql) throws SQLException {
-    return detailInsert;
+  PreparedStatement prepareInsert(Connection con, String query, String ip, PreparedStatement insert, String sql) throws SQLException {
+    return insert;
   }
 
   public abstract int getRequestCount();

@@ -282,29 +282,29 @@ public class ResultSummary extends BaseStats {
 	}
 
 	@Override
-	PreparedStatement prepareInsert(Connection con, String param, String ip, PreparedStatement detailInsert, String detailSql) throws SQLException {
+	PreparedStatement prepareInsert(Connection con, String query, String ip, PreparedStatement insert, String sql) throws SQLException {
 		PreparedStatement ps = null;
 		try {
 			Map uriParams;
 			try {
-				uriParams = QueryStringParser.parseQueryString(param);
+				uriParams = QueryStringParser.parseQueryString(query);
 			} catch (IllegalArgumentException iae) {
-				Logger.log("Problem parsing query as name/value pairs: " + jsonEscape(iae) + ".  Discarding bad request from " + ip + ": " + param);
+				Logger.log("Problem parsing query as name/value pairs: " + jsonEscape(iae) + ".  Discarding bad request from " + ip + ": " + query);
 				return null;
 			}
 
 			if (uriParams.isEmpty()) {
-				Logger.log("No parameters found.  Discarding bad request from " + ip + ": " + param);
+				Logger.log("No parameters found.  Discarding bad request from " + ip + ": " + query);
 				return null;
 			} else {
 				if ( null != Stats.retSecretKey ) {
 					String key = (String) uriParams.get("key");
 					if (null == key) {
-						Logger.log("Missing ret access secret key.  Discarding bad request from " + ip + ": " + param);
+						Logger.log("Missing ret access secret key.  Discarding bad request from " + ip + ": " + query);
 						return null;
 					}
 					if (!key.equals(Stats.retSecretKey)) {
-						Logger.log("Invalid ret access secret key value.  Discarding bad request from " + ip + ": " + param);
+						Logger.log("Invalid ret access secret key value.  Discarding bad request from " + ip + ": " + query);
 						return null;
 					}
 				}
@@ -321,7 +321,7 @@ public class ResultSummary extends BaseStats {
 				return null;
 			}
 
-			int newId = generatedKey(detailInsert); 
+			int newId = generatedKey(insert); 
 
 			StringBuffer sb = new StringBuffer();
 			sb.append("insert into retdetail (runid, testid, resultcode) values ");
