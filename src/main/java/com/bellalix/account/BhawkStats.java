@@ -161,9 +161,9 @@ public class BhawkStats extends BaseStats
 	   return PARAMS_TO_IGNORE;
   }
   
-  BhawkStats(ConnectionPool cp,String db,String defaultUser) 
+  BhawkStats(ConnectionPool cp,String user,String password) 
   {
-	  super(cp,db,defaultUser);
+	  super(cp,user,password);
 	  tableName = TABLE;
 	  tryDatabaseConnection = SELECT_SQL;
 	  tryDatabaseInsert = INSERT_SQL;
@@ -495,24 +495,24 @@ public class BhawkStats extends BaseStats
 	  values.put("bhwu", "1");
 	  BaseStats.registerColumns(keys,values);
 	  // Produce sql.
-	  StringBuffer fooKeys = new StringBuffer();
-	  StringBuffer fooValues = new StringBuffer();
+	  StringBuffer columnList = new StringBuffer();
+	  StringBuffer valueList = new StringBuffer();
 	  Iterator iter = keys.keySet().iterator();	  
 	  while (iter.hasNext())
 	  {
 	    String key = (String) iter.next();	    
-	    String bean = (String) keys.get(key);	    	    
+	    String column = (String) keys.get(key);	    	    
 	    Object value = values.get(key);	    
-	    fooKeys.append(bean);
-	    fooValues.append(value);	    
+	    columnList.append(column);
+	    valueList.append(value);	    
 	    if (iter.hasNext())
 	    {
-	      fooKeys.append(", ");
-	      fooValues.append(", ");	            
+	      columnList.append(", ");
+	      valueList.append(", ");	            
 	    }      
 	  }
 	  INSERT_SQL = "insert into " +
-      TABLE + " (" + fooKeys + ") values (" + fooValues + ")";
+      TABLE + " (" + columnList + ") values (" + valueList + ")";
 
 	  
   }

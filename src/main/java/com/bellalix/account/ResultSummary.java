@@ -81,20 +81,20 @@ public class ResultSummary extends BaseStats {
 
         BaseStats.registerColumns(columnNames, sampleValues);
 
-    	StringBuffer sb1 = new StringBuffer();
-    	StringBuffer sb2 = new StringBuffer();
+    	StringBuffer columns = new StringBuffer();
+    	StringBuffer values = new StringBuffer();
     	for (Iterator i = columnNames.keySet().iterator(); i.hasNext(); ) {
     		String key = (String) i.next();
         	String columnName = (String) columnNames.get(key);
         	Object value = sampleValues.get(key);
-        	sb1.append(columnName);
-        	sb2.append(value);
+        	columns.append(columnName);
+        	values.append(value);
         	if (i.hasNext()) {
-        		sb1.append(", ");
-        		sb2.append(", ");
+        		columns.append(", ");
+        		values.append(", ");
         	}
     	}
-    	insertSql = "insert into retsummary (" + sb1 + ") values (" + sb2 + ")";
+    	insertSql = "insert into retsummary (" + columns + ") values (" + values + ")";
 	}
 	final static String deleteSql = "delete from retsummary where testfilename = 'bhtestdata'";
 	final static String insertSql;
@@ -153,8 +153,8 @@ public class ResultSummary extends BaseStats {
 		return sb.toString();
 	}
 
-	String commaIf(boolean preceedingField) {
-		return preceedingField ? "," : "";
+	String commaIf(boolean precedingField) {
+		return precedingField ? "," : "";
 	}
 
 	static String jsonEscape(Object o) {
