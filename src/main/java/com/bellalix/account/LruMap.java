@@ -6,9 +6,9 @@ import java.util.Map;
 /** Map that drops its eldest entry once it holds more than MAX_CACHE_SIZE entries. */
 final class LruMap extends LinkedHashMap
 {
-  LruMap(int maxCacheSize, float loadFactor, boolean linkedHash)
+  LruMap(int maxCacheSize, float loadFactor, boolean accessOrder)
   {
-    super(maxCacheSize, loadFactor, linkedHash);
+    super(maxCacheSize, loadFactor, accessOrder);
   }  
   @Override
   protected boolean removeEldestEntry(Map.Entry eldest)

@@ -80,8 +80,8 @@ public class PageTrackingTable extends BaseStats {
 
 
 	@Override
-	String getColumnName(final String colName) {
-		return (String)columnLabels.get(colName);  // return the label for the column
+	String getColumnName(final String key) {
+		return (String)columnLabels.get(key);  // return the label for the column
 	}
 	
 
