@@ -1,6 +1,5 @@
 package com.bellalix.account;
 
-import java.io.PrintStream;
 import java.util.Date;
 
 public class Logger {
@@ -35,21 +34,18 @@ public class Logger {
 	public static void log (final String str, final Exception e) {
 		System.err.print(buildLogPrefix());
 		System.err.println(str);
-		final PrintStream err = System.err;
-		e.printStackTrace(err);
+		e.printStackTrace(System.err);
 	}
 
 
 	public static void log (final Exception e) {
 		System.err.println(buildLogPrefix());
-		final PrintStream err = System.err;
-		e.printStackTrace(err);
+		e.printStackTrace(System.err);
 	}
 
 
 	public static void log (final String str) {
 		System.err.print(buildLogPrefix());
-		final PrintStream err = System.err;
-		err.println(str);
+		System.err.println(str);
 	}
 }

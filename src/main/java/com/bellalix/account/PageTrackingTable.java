@@ -75,7 +75,7 @@ public class PageTrackingTable extends BaseStats {
 
 	@Override
 	Set getColumnNames() {
-		return (Set)columnLabels.keySet();  // return list of HashMap keys
+		return columnLabels.keySet();  // return list of HashMap keys
 	}
 
 
