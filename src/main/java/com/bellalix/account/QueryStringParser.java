@@ -101,6 +101,8 @@ public class QueryStringParser {
 
   /** Appends the collected bytes to the buffer as UTF-8 text, and empties them. */
   private static void appendUtf8(ByteArrayOutputStream bytes, StringBuffer buf) {
+    if (bytes.size() == 0)
+      return;
     buf.append(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
     bytes.reset();
   }
